@@ -165,7 +165,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	Image logoImage;
 	final int menuLimit = 3;
 
-	String[] menuItems = { strings[0], strings[28], strings[29], strings[33], strings[1] };
+	String[] menuItems = { strings[0], strings[28], strings[29], strings[32], strings[33], strings[1] };
 	Main main;
 	Image buttonsImage;
 	Image overlayImage;
@@ -1100,6 +1100,10 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					lives = 0;
 					combo = 0;
 					overlayShown = false;
+					// The round is kept, and the menu offers to continue it.
+					if (!menuItems[0].equals(strings[34])) {
+						addContinueItem();
+					}
 				} else if (keyCode == keySoftRight) {
 					screenState = 6;
 					setSoftKeys(keySoftLeft, strings[15], keySoftLeft,

@@ -52,6 +52,8 @@ public class GameCanvasTest {
 		for (int i = 0; i < 1000 && canvas.screenState != state; i++) {
 			Thread.sleep(10);
 		}
+		// The tick that changed the state finishes its work.
+		Thread.sleep(20);
 		assertEquals(state, canvas.screenState);
 	}
 
@@ -62,11 +64,28 @@ public class GameCanvasTest {
 		Thread.sleep(50);
 	}
 
-	static void choose(String item) throws InterruptedException {
+	/**
+	 * Holds the key for up to 300 ms while the game is over, pressing it again every 10 ms: the
+	 * game-over tick clears a press that comes while it runs, and a press is only new on the
+	 * first tick that sees it.
+	 */
+	static void pressAgainAndAgain(int key) throws InterruptedException {
+		for (int i = 0; i < 30 && canvas.screenState == 8; i++) {
+			canvas.keyPressed(key);
+			Thread.sleep(10);
+		}
+		canvas.keyReleased(key);
+	}
+
+	static void select(String item) throws InterruptedException {
 		for (int i = 0; i < canvas.menuItems.length && !canvas.menuItems[canvas.menuIndex].equals(item); i++) {
 			press(DOWN);
 		}
 		assertEquals(item, canvas.menuItems[canvas.menuIndex]);
+	}
+
+	static void choose(String item) throws InterruptedException {
+		select(item);
 		press(FIRE);
 	}
 
@@ -203,15 +222,48 @@ public class GameCanvasTest {
 	}
 
 	@Test
-	public void aboutOpensItsImageAndReturnsWithTheBackground() throws Exception {
-		choose(canvas.strings[33]);
-		waitFor(13);
-		assertNotNull(canvas.overlayImage);
-		assertNull(((Object[]) field("sprites"))[27]);
-		press(SOFT_RIGHT);
+	public void helpAndAboutOpenTheirImagesAndReturnWithTheBackground() throws Exception {
+		String[] items = { canvas.strings[32], canvas.strings[33] };
+		// The placeholder colours of help.png and about.png.
+		int[] colours = { 0x306080, 0x403080 };
+		for (int i = 0; i < 2; i++) {
+			choose(items[i]);
+			waitFor(13);
+			int[] pixel = new int[1];
+			canvas.overlayImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+			assertEquals(colours[i], pixel[0] & 0xffffff);
+			assertNull(((Object[]) field("sprites"))[27]);
+			press(SOFT_RIGHT);
+			waitFor(3);
+			assertNull(canvas.overlayImage);
+			assertNotNull(((Object[]) field("sprites"))[27]);
+		}
+	}
+
+	@Test
+	public void continueIsOfferedOnceAfterTheQuitQuestionUntilGameOver() throws Exception {
+		String continueItem = canvas.strings[34];
+		startRound();
+		catchHearts(1);
+		leaveRound();
+		int caught = intField("caught");
+		select(continueItem);
+		canvas.keyPressed(FIRE);
+		waitFor(6);
+		assertEquals(caught, intField("caught"));
+		assertEquals(1, intField("level"));
+		// startRound set 6000; a new round would have 600.
+		assertTrue(GameCanvas.timeLeft > 600);
+		canvas.keyReleased(FIRE);
+		leaveRound();
+		assertEquals(continueItem, canvas.menuItems[0]);
+		assertEquals(canvas.strings[0], canvas.menuItems[1]);
+		choose(continueItem);
+		waitFor(6);
+		GameCanvas.timeLeft = 1;
+		waitFor(8);
 		waitFor(3);
-		assertNull(canvas.overlayImage);
-		assertNotNull(((Object[]) field("sprites"))[27]);
+		assertEquals(canvas.strings[0], canvas.menuItems[0]);
 	}
 
 	@Test
@@ -273,12 +325,12 @@ public class GameCanvasTest {
 		startRound();
 		GameCanvas.timeLeft = 1;
 		waitFor(8);
-		press(FIRE);
+		pressAgainAndAgain(FIRE);
 		assertEquals(8, canvas.screenState);
 		while (intField("timer") >= 30) {
 			Thread.sleep(10);
 		}
-		press(FIRE);
+		pressAgainAndAgain(FIRE);
 		assertEquals(3, canvas.screenState);
 	}
 
