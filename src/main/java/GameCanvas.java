@@ -1038,7 +1038,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			{
 				if (resumePending) {
 					resumePending = false;
-					soundPlayer.play();
+					if (soundEnabled == 1) {
+						soundPlayer.play();
+					}
 				}
 			} else if (screenState == 6)
 			{
@@ -1370,9 +1372,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				// One thrower on difficulty 0, two otherwise. Each takes the first free enemy
 				// entry.
 				i = (difficulty == 0 ? 1 : 2);
-				// 4 is the no-free-entry value; all pools have exactly 4 entries.
-				int s = 4;
 				for (int k = 0; k < i; k++) {
+					// 4 is the no-free-entry value; all pools have exactly 4 entries.
+					int s = 4;
 					for (j = 0; j < 4; j++) {
 						if (!enemyAlive[j]) {
 							s = j;
@@ -1777,8 +1779,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	}
 
 	public static int loadSoundSetting() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("sound", true);
+			store = RecordStore.openRecordStore("sound", true);
 			// Returns 0 when no record exists or reading throws.
 			if (store.getNumRecords() > 0) {
 				byte[] data = store.getRecord(1);
@@ -1791,6 +1794,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 		return 0;
 	}
