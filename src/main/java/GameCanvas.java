@@ -25,12 +25,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	final int stateStart = 0;
 	final int stateMainMenu = 3;
 	final int stateDifficulty = 4;
-	final int stateSound = 5;
+	final int stateRoundIntro = 5;
 	final int statePlaying = 6;
 	final int stateLevelClear = 7;
 	final int stateFinished = 8;
 	final int stateSettings = 9;
-	final int stateGameOver = 12;
+	final int stateQuitQuestion = 12;
 	final int stateHelp = 13;
 	static final boolean showDebug = false;
 	static final boolean verbose = false;
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		try {
 			while (true) {
 				Thread.sleep(40);
-				if (screenState == 6 && !overlayShown) {
+				if (screenState == statePlaying && !overlayShown) {
 					elapsedMillis += 40;
 					// The counter is reset to 0 rather than reduced by 100, so timeLeft drops once
 					// every third 40 ms tick (40, 80, 120), about every 120 ms. The 600 units set
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		try {
 			screenState = 1;
 			repaint();
-			screenState = 0;
+			screenState = stateStart;
 			repaint();
 			for (int i = 0; i < spriteCount; i++) {
 				// Loads /0.png to /27.png into sprites[0..27]. The first failure stops the loop,
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		overlayShown = false;
 		frame = 0;
 		ready = false;
-		screenState = 3;
+		screenState = stateMainMenu;
 	}
 
 	private void resetLevel() {
@@ -383,11 +383,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				} else {
 					// The splash lasts 1500 ms from construction. Switching to 0 here makes
 					// updateGame start loading.
-					screenState = 0;
+					screenState = stateStart;
 				}
 
 				break;
-			case 0:
+			case stateStart:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				g.setClip(-4, 0, 128, 124);
 				returnToMenu(g);
 				break;
-			case 3:
+			case stateMainMenu:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -483,7 +483,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				drawShadowText(g, "< " + menuItems[menuIndex] + " >",
 						screenWidth >> 1, y, 0xffff00, textAnchor);
 				break;
-			case 4:
+			case stateDifficulty:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						color, textAnchor);
 				break;
 
-			case 5:
+			case stateRoundIntro:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -533,8 +533,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							textAnchor);
 				}
 				break;
-			case 6:
-			case 12:
+			case statePlaying:
+			case stateQuitQuestion:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				drawEnemies(g);
 				drawHud(g);
 
-				if (screenState == stateGameOver) {
+				if (screenState == stateQuitQuestion) {
 					// Exit confirmation strip drawn in screen coordinates
 					g.translate(-translateX, -translateY);
 					// A 64 px strip across the bottom of the whole screen, not the board.
@@ -571,7 +571,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 				}
 				break;
-			case 7:
+			case stateLevelClear:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -594,7 +594,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						+ strings[16], screenWidth >> 1, 120, 0xffffff,
 						textAnchor);
 				break;
-			case 8:
+			case stateFinished:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -606,7 +606,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				drawShadowText(g, strings[17], screenWidth >> 1, 120,
 						0xffffff, textAnchor);
 				break;
-			case 9:
+			case stateSettings:
 				  g.setColor( 0x000000);
 			        g.fillRect( 0, 0, screenWidth, screenHeight);
 			        g.translate( translateX, translateY);
@@ -631,7 +631,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 			        }
 			        break;
-			case 13:
+			case stateHelp:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.translate(translateX, translateY);
@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	}
 
 	private void returnToMenu(Graphics g) {
-		screenState = 3;
+		screenState = stateMainMenu;
 	}
 
 	private void drawPlayer(Graphics g) {
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		switch (screenState) {
 		// The round intro advances here during paint, not in updateGame. The player walks in 4 per
 		// paint from x = 240 to 120, then timer counts to 20 before play starts.
-		case 5:
+		case stateRoundIntro:
 			if (playerX > 240 / 2) {
 				playerX = playerX - 4;
 				animFrame++;
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					bonusTimer = 1;
 				}
 				if (timer == 20) {
-					screenState = 6;
+					screenState = statePlaying;
 					bonusTimer = 0;
 					setSoftKeys(keySoftLeft, strings[15], keySoftLeft,
 							strings[6]);
@@ -814,7 +814,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	}
 
 	public void showNotify() {
-		if (screenState == stateSound) {
+		if (screenState == stateRoundIntro) {
 			// The sound is restarted once by updateGame in state 5.
 			resumePending = true;
 		}
@@ -832,7 +832,6 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		if (key == 0) {
 			return;
 		}
-		int keyCode2 = 0;
 		if (key == -1) {
 			keyCode = actionUp;
 			return;
@@ -862,15 +861,15 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			return;
 		}
 		// Number pad keys 2, 8, 4, 6 and 5 act as directions and fire
-		if (key == 50 || keyCode2 == 1) {
+		if (key == KEY_NUM2) {
 			keyCode = actionUp;
-		} else if (key == 56 || keyCode2 == 6) {
+		} else if (key == KEY_NUM8) {
 			keyCode = actionDown;
-		} else if (key == 52 || keyCode2 == 2) {
+		} else if (key == KEY_NUM4) {
 			keyCode = actionLeft;
-		} else if (key == 54 || keyCode2 == 5) {
+		} else if (key == KEY_NUM6) {
 			keyCode = actionRight;
-		} else if (key == 53 || keyCode2 == 8) {
+		} else if (key == KEY_NUM5) {
 			keyCode = actionFire;
 		} else {
 			// Other keys are stored raw. Digit codes are 48 to 57, so they never equal an action
@@ -896,30 +895,30 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			// after the code changes.
 			pressedKeys = keys & (~lastKeys);
 
-			if (screenState == 0) {
+			if (screenState == stateStart) {
 				startGame();
 			}
-			if (screenState == 3)
+			if (screenState == stateMainMenu)
 			{
 				soundPlayer.stop();
 				// Up or left moves back and down or right moves forward, wrapping at both ends.
-				if (keys == 1 || keys == 3)
+				if (keys == actionUp || keys == actionLeft)
 				{
 					menuIndex--;
 					if (menuIndex < 0)
 						menuIndex = menuItems.length - 1;
-				} else if (keys == 2 || keys == 4)
+				} else if (keys == actionDown || keys == actionRight)
 				{
 					menuIndex++;
 					if (menuIndex > menuItems.length - 1)
 						menuIndex = 0;
 				}
 				if (keys != keySoftRight) {
-					if (keys == 5 || keys == keySoftLeft) {
+					if (keys == actionFire || keys == keySoftLeft) {
 						{
 							String currentItem = menuItems[menuIndex];
 							if (currentItem.equals(strings[0])) {
-								screenState = stateSound;
+								screenState = stateRoundIntro;
 								setSoftKeys(-1, "", -1, "");
 								if (soundEnabled == 1) {
 									soundPlayer.play();
@@ -999,14 +998,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				keyCode = actionNone;
 			}
 
-			else if (screenState == 4) {
-				if (keys == 1) {
+			else if (screenState == stateDifficulty) {
+				if (keys == actionUp) {
 					difficulty--;
 					if (difficulty < 0) {
 						difficulty = 2;
 					}
 					cooldowns[6] = 0;
-				} else if (keys == 2) {
+				} else if (keys == actionDown) {
 					difficulty++;
 					if (difficulty > 2) {
 						difficulty = 0;
@@ -1017,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					// The right soft key cancels and restores the difficulty saved on entry; the
 					// left one keeps the choice.
 					difficulty = savedDifficulty;
-					screenState = 3;
+					screenState = stateMainMenu;
 					overlayShown = false;
 					setSoftKeys(keySoftLeft, strings[19], -1, "");
 					for (int i = 0; i < 10; i++) {
@@ -1025,7 +1024,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					}
 				}
 				else if (keys == keySoftLeft) {
-					screenState = 3;
+					screenState = stateMainMenu;
 					overlayShown = false;
 					setSoftKeys(keySoftLeft, strings[19], -1, "");
 					for (int i = 0; i < 10; i++) {
@@ -1034,7 +1033,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				}
 				keyCode = actionNone;
 			}
-			else if (screenState == 5)
+			else if (screenState == stateRoundIntro)
 			{
 				if (resumePending) {
 					resumePending = false;
@@ -1042,7 +1041,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						soundPlayer.play();
 					}
 				}
-			} else if (screenState == 6)
+			} else if (screenState == statePlaying)
 			{
 				// updatePlay never sets overlayShown, so the paused check below sees the same
 				// value.
@@ -1051,7 +1050,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				}
 				if (overlayShown) {
 					// While paused any key, including unmapped ones, resumes play.
-					if (keys != 0)
+					if (keys != actionNone)
 					{
 						if (soundEnabled == 1) {
 							soundPlayer.stop();
@@ -1081,19 +1080,19 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							overlayShown = true;
 							setSoftKeys(keySoftLeft, strings[1], keySoftRight,
 									strings[20]);
-							screenState = stateGameOver;
+							screenState = stateQuitQuestion;
 							keyCode = actionNone;
 						}
 					}
 				}
-			} else if (screenState == 12)
+			} else if (screenState == stateQuitQuestion)
 			{
 				// Reads keyCode instead of keys, so a press is seen on this same tick.
 				if (keyCode == keySoftLeft) {
 					resetting = 1;
 					soundPlayer.stop();
 					setSoftKeys(keySoftLeft, strings[19], -1, "");
-					screenState = 3;
+					screenState = stateMainMenu;
 					resetting = 0;
 					for (int i = 0; i < 10; i++) {
 						cooldowns[i] = 0;
@@ -1107,13 +1106,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						addContinueItem();
 					}
 				} else if (keyCode == keySoftRight) {
-					screenState = 6;
+					screenState = statePlaying;
 					setSoftKeys(keySoftLeft, strings[15], keySoftLeft,
 							strings[6]);
 					overlayShown = false;
 				}
 				keyCode = actionNone;
-			} else if (screenState == 7)
+			} else if (screenState == stateLevelClear)
 			{
 				// Retry stopping the sound until it succeeds or the thread is interrupted
 				while (true) {
@@ -1179,7 +1178,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								}
 							}
 						}
-						screenState = stateSound;
+						screenState = stateRoundIntro;
 						// startRound puts the player back at x 240 for the next intro; timer is
 						// reset here because startRound leaves it alone.
 						startRound();
@@ -1187,7 +1186,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					}
 				}
 				keyCode = actionNone;
-			} else if (screenState == 8)
+			} else if (screenState == stateFinished)
 			{
 				System.gc();
 				overlayShown = true;
@@ -1220,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						}
 						System.gc();
 					}
-					screenState = 3;
+					screenState = stateMainMenu;
 
 					if (menuItems[0].equals(strings[34])) {
 						removeContinueItem();
@@ -1273,20 +1272,20 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				keyCode = actionNone;
 			}
 			else if (screenState == stateSettings) {
-				if (keys == 1) {
+				if (keys == actionUp) {
 					optionIndex--;
 					if (optionIndex < 0) {
 						optionIndex = 1;
 					}
 				}
-				if (keys == 2) {
+				if (keys == actionDown) {
 					optionIndex++;
 					if (optionIndex > 1) {
 						optionIndex = 0;
 					}
 				}
 				if (keys == keySoftRight) {
-					screenState = 3;
+					screenState = stateMainMenu;
 					overlayShown = false;
 					setSoftKeys(keySoftLeft, strings[19], -1, "");
 					for (int i = 0; i < 10; i++) {
@@ -1301,7 +1300,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						soundEnabled = 0;
 					}
 					saveSoundSetting( soundEnabled);
-					screenState = 3;
+					screenState = stateMainMenu;
 					overlayShown = false;
 					setSoftKeys(keySoftLeft, strings[19], -1, "");
 					for (int i = 0; i < 10; i++) {
@@ -1311,7 +1310,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				keyCode = actionNone;
 			} else if (screenState == stateHelp) {
 				if (keys == keySoftRight) {
-					screenState = 3;
+					screenState = stateMainMenu;
 					try {
 						overlayImage = null;
 						System.gc();
