@@ -43,10 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	private int lastKeys;
 	private int pressedKeys;
 	private int queuedKeys;
-	/**
-	 * Face 0, style 0, size 8 is the small plain system font.
-	 */
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static int timeLeft;
 	static int tickCount;
 	static int sessionTicks;
@@ -171,10 +168,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	Image overlayImage;
 	int softLeftAction = -1;
 	int softRightAction = -1;
-	/**
-	 * 17 is HCENTER | TOP.
-	 */
-	int textAnchor = 17;
+	int textAnchor = Graphics.HCENTER | Graphics.TOP;
 	long startTime;
 	int menuIndex;
 	SoundPlayer soundPlayer;
@@ -377,9 +371,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				if (System.currentTimeMillis() - startTime <= 1500) {
 					g.setColor(0xffffff);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					// 3 is HCENTER | VCENTER.
 					g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
-							3);
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					// The splash lasts 1500 ms from construction. Switching to 0 here makes
 					// updateGame start loading.
@@ -777,10 +770,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			// second.
 			color = 0xff0000;
 		}
-		// Rounds up to whole tens: 600 shows 60, 91 shows 10, 1 shows 1 and 0 shows 0. Anchor 24
-		// is RIGHT | TOP.
+		// Rounds up to whole tens: 600 shows 60, 91 shows 10, 1 shows 1 and 0 shows 0.
 		drawShadowText(g, " " + ((timeLeft + 10 - 1) / 10), 239 >> 1, 0, color,
-				24);
+				Graphics.RIGHT | Graphics.TOP);
 	}
 
 	private void drawEnemies(Graphics g) {
