@@ -80,14 +80,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	private int bonusTimer;
 	private int enemySlot;
 	private int enemyTimer;
-	private int projectileX[];
-	private int projectileY[];
-	private int projectileBaseX[];
-	private int projectileBaseY[];
-	private int projectileAge[];
-	private int projectileType[];
-	private boolean projectileAlive[];
-	private boolean projectileFromPlayer[];
+	private int heartX[];
+	private int heartY[];
+	private int heartBaseX[];
+	private int heartBaseY[];
+	private int heartAge[];
+	private int heartType[];
+	private boolean heartAlive[];
+	private boolean heartFromPlayer[];
 	private int enemyX[];
 	private int enemyY[];
 	private int enemyBaseX[];
@@ -263,14 +263,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		enemyFrame = new int[4];
 		enemyType = new int[4];
 		enemyAlive = new boolean[4];
-		projectileX = new int[4];
-		projectileY = new int[4];
-		projectileBaseX = new int[4];
-		projectileBaseY = new int[4];
-		projectileAge = new int[4];
-		projectileType = new int[4];
-		projectileAlive = new boolean[4];
-		projectileFromPlayer = new boolean[4];
+		heartX = new int[4];
+		heartY = new int[4];
+		heartBaseX = new int[4];
+		heartBaseY = new int[4];
+		heartAge = new int[4];
+		heartType = new int[4];
+		heartAlive = new boolean[4];
+		heartFromPlayer = new boolean[4];
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		offsetX = (screenWidth - boardSize) / 2;
@@ -334,7 +334,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			enemyAlive[i] = false;
 		}
 		for (int i = 0; i < 4; i++) {
-			projectileAlive[i] = false;
+			heartAlive[i] = false;
 		}
 	}
 
@@ -539,7 +539,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				drawPlayer(g);
 				drawBonus(g);
 				drawEnemyMarker(g);
-				drawProjectiles(g);
+				drawHearts(g);
 				drawEnemies(g);
 				drawHud(g);
 
@@ -784,13 +784,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void drawProjectiles(Graphics g) {
+	private void drawHearts(Graphics g) {
 		int i;
 		for (i = 0; i < 4; i++) {
 			// Dropped items blink on odd ages once past 8.
-			if (projectileAlive[i]
-					&& (!projectileFromPlayer[i] || projectileAge[i] < 8 || (projectileAge[i] % 2) == 0)) {
-				drawHalfImage(g, sprites[20], projectileX[i], projectileY[i]);
+			if (heartAlive[i]
+					&& (!heartFromPlayer[i] || heartAge[i] < 8 || (heartAge[i] % 2) == 0)) {
+				drawHalfImage(g, sprites[20], heartX[i], heartY[i]);
 			}
 		}
 	}
@@ -1332,17 +1332,17 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				i = 4;
 				// i stays 4 when every entry is in use, and then no item is spawned.
 				for (j = 0; j < 4; j++) {
-					if (!projectileAlive[j]) {
+					if (!heartAlive[j]) {
 						i = j;
 						break;
 					}
 				}
 				if (i != 4) {
-					projectileBaseX[i] = ((bonusSlot % 4) * 52 + 22);
-					projectileBaseY[i] = (bonusSlot / 4) * 60 + 16;
-					projectileAge[i] = 0;
-					projectileFromPlayer[i] = false;
-					projectileAlive[i] = true;
+					heartBaseX[i] = ((bonusSlot % 4) * 52 + 22);
+					heartBaseY[i] = (bonusSlot / 4) * 60 + 16;
+					heartAge[i] = 0;
+					heartFromPlayer[i] = false;
+					heartAlive[i] = true;
 				}
 			}
 		} else {
@@ -1456,36 +1456,36 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		}
 		boolean freeze = false;
 		for (i = 0; i < 4; i++) {
-			if (projectileAlive[i]) {
-				if (projectileFromPlayer[i]) {
+			if (heartAlive[i]) {
+				if (heartFromPlayer[i]) {
 					// Dropped items fly up and out: type 0 at age 30 moves x by -92 and y by -58.
 					// Age grows by 3 per tick and the item dies past 32, that is after 11 ticks.
-					projectileX[i] = projectileBaseX[i]
-							+ (xAmplitudes[projectileType[i]]
-									* projectileAge[i] / 25);
-					projectileY[i] = projectileBaseY[i]
-							- (yAmplitudes[projectileType[i]]
-									* projectileAge[i] / 33);
-					projectileAge[i] += 3;
-					if (projectileX[i] > 240 || projectileX[i] < -32
-							| projectileY[i] < -32 || projectileAge[i] > 32) {
-						projectileAlive[i] = false;
+					heartX[i] = heartBaseX[i]
+							+ (xAmplitudes[heartType[i]]
+									* heartAge[i] / 25);
+					heartY[i] = heartBaseY[i]
+							- (yAmplitudes[heartType[i]]
+									* heartAge[i] / 33);
+					heartAge[i] += 3;
+					if (heartX[i] > 240 || heartX[i] < -32
+							| heartY[i] < -32 || heartAge[i] > 32) {
+						heartAlive[i] = false;
 					}
 				}
 				else {
 					// Falling items sway by sineTable / 25, so at most 4 units sideways, and drop
 					// 2 units per tick.
-					projectileX[i] = projectileBaseX[i]
-							+ sineTable[projectileAge[i] % 20] / 25;
-					projectileY[i] = projectileBaseY[i] + projectileAge[i];
-					projectileAge[i] += 2;
-					if (projectileY[i] > 240) {
-						projectileAlive[i] = false;
+					heartX[i] = heartBaseX[i]
+							+ sineTable[heartAge[i] % 20] / 25;
+					heartY[i] = heartBaseY[i] + heartAge[i];
+					heartAge[i] += 2;
+					if (heartY[i] > 240) {
+						heartAlive[i] = false;
 					}
 					// Only the first item below y 112 each tick advances the look-up animation, so
 					// animFrame moves at most one step per tick. It cycles 0 to 5, giving sprites
 					// 6 to 8 or 9 to 11.
-					if (projectileY[i] > 112 && animState != 2 && !freeze) {
+					if (heartY[i] > 112 && animState != 2 && !freeze) {
 						freeze = true;
 						animState = 1;
 						animFrame++;
@@ -1563,25 +1563,25 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				for (j = 0; j < n; j++) {
 					int slot = 4;
 					for (int s = 0; s < 4; s++) {
-						if (!projectileAlive[s]) {
+						if (!heartAlive[s]) {
 							slot = s;
 							break;
 						}
 					}
 					if (slot != 4) {
-						projectileBaseX[slot] = playerX + 24-8;
-						projectileX[slot] = projectileBaseX[slot];
+						heartBaseX[slot] = playerX + 24-8;
+						heartX[slot] = heartBaseX[slot];
 
-						projectileBaseY[slot] = playerY-8;
-						projectileY[slot] =projectileBaseY[slot];
-						projectileAge[slot] = 0;
+						heartBaseY[slot] = playerY-8;
+						heartY[slot] =heartBaseY[slot];
+						heartAge[slot] = 0;
 
-						projectileFromPlayer[slot] = true;
-						projectileAlive[slot] = true;
+						heartFromPlayer[slot] = true;
+						heartAlive[slot] = true;
 
 						// The first dropped item gets type 0 or 1 (flies left), the second 3 or 4
 						// (flies right). Both index the five-entry amplitude tables.
-						projectileType[slot] = (j*3 + Math.abs(random.nextInt() % 2));
+						heartType[slot] = (j*3 + Math.abs(random.nextInt() % 2));
 
 					}
 				}
@@ -1589,13 +1589,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		}
 
 		for (i = 0; i < 4; i++) {
-			if (projectileAlive[i]) {
+			if (heartAlive[i]) {
 				// Only items not dropped by the player can be caught, so dropped items are lost.
-				if (projectileX[i] > playerX - 24 && projectileX[i] < playerX + 56
-						&& projectileY[i] > playerY -24
-						&& projectileY[i] < playerY + 48
-						&& !projectileFromPlayer[i]) {
-					projectileAlive[i] = false;
+				if (heartX[i] > playerX - 24 && heartX[i] < playerX + 56
+						&& heartY[i] > playerY -24
+						&& heartY[i] < playerY + 48
+						&& !heartFromPlayer[i]) {
+					heartAlive[i] = false;
 
 					caught++;
 				}

@@ -135,7 +135,7 @@ public class GameCanvasTest {
 		boolean[] alive = (boolean[]) field(pool + "Alive");
 		int[] xs = (int[]) field(pool + "X");
 		int[] ys = (int[]) field(pool + "Y");
-		boolean[] dropped = pool.equals("projectile") ? (boolean[]) field("projectileFromPlayer") : new boolean[4];
+		boolean[] dropped = pool.equals("heart") ? (boolean[]) field("heartFromPlayer") : new boolean[4];
 		int x = 120;
 		int y = -1000;
 		for (int i = 0; i < 4; i++) {
@@ -149,7 +149,7 @@ public class GameCanvasTest {
 
 	static void catchHearts(int count) throws Exception {
 		for (int i = 0; i < 1500 && canvas.screenState == 6 && intField("caught") < count; i++) {
-			stepToward(lowest("projectile"));
+			stepToward(lowest("heart"));
 			Thread.sleep(40);
 		}
 		canvas.keyReleased(0);
