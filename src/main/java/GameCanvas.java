@@ -166,8 +166,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	Main main;
 	Image buttonsImage;
 	Image overlayImage;
-	int softLeftAction = -1;
-	int softRightAction = -1;
+	int softLeftIcon = -1;
+	int softRightIcon = -1;
 	int textAnchor = Graphics.HCENTER | Graphics.TOP;
 	long startTime;
 	int menuIndex;
@@ -640,15 +640,15 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			// Soft key icons are cut out of the buttons strip
 			g.translate(-translateX, -translateY);
 			g.setClip(0, screenHeight - 12, 14, 12);
-			// The buttons strip holds 14-pixel-wide icons and the clip shows one of them. Action 2
-			// draws the strip at x = -28, so columns 28 to 41 show. Action -1 draws it at x = 14,
+			// The buttons strip holds 14-pixel-wide icons and the clip shows one of them. Icon 2
+			// draws the strip at x = -28, so columns 28 to 41 show. Icon -1 draws it at x = 14,
 			// outside the clip, so no icon appears.
-			g.drawImage(buttonsImage, 0 - softLeftAction * 14, screenHeight
+			g.drawImage(buttonsImage, 0 - softLeftIcon * 14, screenHeight
 					- 12, Graphics.TOP | Graphics.LEFT);
 			// Same scheme mirrored. With -1 the strip starts at screenWidth, fully outside the
 			// clip.
 			g.setClip(screenWidth - 14, screenHeight - 12, 14, 12);
-			g.drawImage(buttonsImage, screenWidth - 14 - softRightAction * 14,
+			g.drawImage(buttonsImage, screenWidth - 14 - softRightIcon * 14,
 					screenHeight - 12, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 		}
@@ -917,7 +917,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								}
 								resetLevel();
 							} else if (currentItem.equals(strings[1])) {
-								exitToMenu();
+								exitGame();
 								cooldowns[2] = 0;
 							}
 							else if (currentItem.equals(strings[28])) {
@@ -1655,7 +1655,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void exitToMenu() {
+	private void exitGame() {
 		main.exit();
 	}
 
@@ -1708,53 +1708,53 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	}
 
 	// Picks the soft key icons from their labels
-	void setSoftKeys(int i, String s, int j, String s1) {
+	void setSoftKeys(int leftKey, String leftLabel, int rightKey, String rightLabel) {
 		// Only the labels choose the icons; the key-code arguments are not read. A null or
 		// unmatched label gives -1, which hides the icon. strings[19] maps left to 0, strings[15]
 		// to 4, strings[20] maps right to 1 and strings[6] maps right to 3.
-		softLeftLabel = s;
-		softRightLabel = s1;
+		softLeftLabel = leftLabel;
+		softRightLabel = rightLabel;
 		if (softLeftLabel != null) {
 			if (softLeftLabel.equals("\u9009\u62e9") || softLeftLabel.equals("\u66f4\u6539")
 					|| softLeftLabel.equals("\u518d\u8bd5\u4e00\u6b21")) {
-				softLeftAction = 0;
+				softLeftIcon = 0;
 			} else if (softLeftLabel.equals("\u6682\u505c")) {
-				softLeftAction = 4;
+				softLeftIcon = 4;
 			} else if (softLeftLabel.equals("\u4e0b\u4e00\u6b65")) {
-				softLeftAction = 2;
+				softLeftIcon = 2;
 			} else if (softLeftLabel.equals("\u83dc\u5355")) {
-				softLeftAction = 3;
+				softLeftIcon = 3;
 			} else if (softLeftLabel.equals("\u6062\u590d")) {
-				softLeftAction = 1;
+				softLeftIcon = 1;
 			} else if (softLeftLabel.equals("\u9000\u51fa")) {
-				softLeftAction = 0;
+				softLeftIcon = 0;
 			} else if (softLeftLabel.equals("\u8df3\u8fc7")) {
-				softLeftAction = 2;
+				softLeftIcon = 2;
 			} else {
-				softLeftAction = -1;
+				softLeftIcon = -1;
 			}
 		} else {
-			softLeftAction = -1;
+			softLeftIcon = -1;
 		}
 		if (softRightLabel != null) {
 			if (softRightLabel.equals("\u8fd4\u56de")) {
-				softRightAction = 1;
+				softRightIcon = 1;
 			} else if (softRightLabel.equals("\u9000\u51fa")) {
-				softRightAction = 3;
+				softRightIcon = 3;
 			} else {
-				softRightAction = -1;
+				softRightIcon = -1;
 			}
 		} else {
-			softRightAction = -1;
+			softRightIcon = -1;
 		}
 	}
 
-	public static void saveSoundSetting(int soundEnabled2) {
+	public static void saveSoundSetting(int setting) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("sound", true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt( soundEnabled2);
+			dos.writeInt( setting);
 			byte[] data = bos.toByteArray();
 			// Overwrites record 1, the first id of a new store, once any record exists. The value
 			// is a 4-byte int.
