@@ -608,7 +608,6 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 			        drawBackground( g);
 			        g.setClip( -4, 0, 128, 124);
-			        int sof = font.stringWidth( strings[29])+30;
 			        drawShadowText( g, strings[29],screenWidth >> 1 ,29 ,0xffff00, textAnchor);
 			        if ( optionIndex == 1 ) {
 			            drawShadowText( g, "> "+strings[29] + " " + strings[30], screenWidth >> 1,  29+2*font.getHeight(), 0xffffff, textAnchor);
@@ -721,7 +720,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			break;
 		}
 
-		drawHalfImage(g, sprites[0 + i], playerX, playerY);
+		drawHalfImage(g, sprites[i], playerX, playerY);
 	}
 
 	private void drawBonus(Graphics g) {
@@ -1421,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				newSlot = Math.abs(random.nextInt() % 4);
 			} while (newSlot == enemySlot || newSlot == bonusSlot);
 			enemySlot = newSlot;
-			// Likewise 15 to 45 in steps of 5.
+			// Likewise 20 to 40 in steps of 5.
 			enemyTimer = 30 + (random.nextInt() % 3) * 5;
 		}
 
